@@ -1,0 +1,9 @@
+package com.dorvaza.cms.tv
+
+/**
+ * A year value paired with its count, both as non-null ints.
+ */
+data class TvYearFacet(
+    val value: Int,
+    val count: Int
+)
