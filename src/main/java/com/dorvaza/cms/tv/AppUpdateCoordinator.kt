@@ -31,7 +31,7 @@ class AppUpdateCoordinator(private val context: Context) {
      * Everything except openUnknownSourcesSettings uses the application context.
      */
     private val appContext = context.applicationContext
-    private val downloadManager = appContext.getSystemService(DownloadManager::class.java)
+    private val downloadManager = appContext.getSystemService(DownloadManager::class.java)!!
     private val verifier = AppUpdateVerifier(appContext)
     /**
      * One thread, so verification and install file work never overlap.
@@ -64,7 +64,7 @@ class AppUpdateCoordinator(private val context: Context) {
 
     fun start(info: TvAppUpdateInfo, listener: (Event) -> Unit) {
         this.listener = listener
-        val validated = runCatching { AppUpdatePolicy.requireValid(info, 17L) }
+        val validated = runCatching { AppUpdatePolicy.requireValid(info, BuildConfig.VERSION_CODE.toLong()) }
             .getOrElse {
                 listener(Event.Failed(it.message ?: "更新清单无效"))
                 return
@@ -78,7 +78,7 @@ class AppUpdateCoordinator(private val context: Context) {
         runCatching {
             registerReceiver()
             // Cancels any previous download before its file is deleted and a new one is enqueued.
-            preferences.getLong(KEY_DOWNLOAD_ID, -1L).takeIf { it > 0L }?.let(downloadManager::remove)
+            preferences.getLong(KEY_DOWNLOAD_ID, -1L).takeIf { it > 0L }?.let { downloadManager.remove(it) }
             val target = File(directory, FILE_NAME)
             // The destination name is fixed, so an old file there must go first.
             if (target.exists() && !target.delete()) throw IllegalArgumentException("无法清理旧更新包")

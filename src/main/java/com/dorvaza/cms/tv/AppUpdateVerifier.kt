@@ -14,8 +14,7 @@ import java.security.MessageDigest
  */
 class AppUpdateVerifier(private val context: Context) {
     fun verify(file: File, info: TvAppUpdateInfo) {
-        // 17L is the version code of the installed build
-        AppUpdatePolicy.requireValid(info, 17L)
+        AppUpdatePolicy.requireValid(info, BuildConfig.VERSION_CODE.toLong())
         // Size and hash are checked before the archive is parsed, so PackageManager only reads
         // bytes that match the manifest.
         require(file.isFile && file.length() > 0L) { "更新包不存在或为空" }
@@ -30,7 +29,7 @@ class AppUpdateVerifier(private val context: Context) {
         val updateVersionCode = versionCode(packageInfo)
         // The archive must carry exactly the manifest's version code, not just any higher one.
         require(updateVersionCode == info.latestVersionCode) { "更新包版本与清单不一致" }
-        require(versionCode(packageInfo) > 17L) { "更新包版本不高于当前版本" }
+        require(versionCode(packageInfo) > BuildConfig.VERSION_CODE) { "更新包版本不高于当前版本" }
 
         val currentPackageInfo = installedPackageInfo()
         val updateSigners = signerDigests(packageInfo)

@@ -4,8 +4,9 @@ import android.app.Activity
 import android.app.Dialog
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 
-class ParentalLockController(
+internal class ParentalLockController(
     private val activity: Activity,
     val store: ParentalLockStore = ParentalLockStore(activity)
 ) {
@@ -31,6 +32,7 @@ class ParentalLockController(
 
     fun onResume(onLocked: () -> Unit = {}, onUnlocked: () -> Unit = {}) {
         resumed = true
+        ParentalLockSession.onForeground(SystemClock.elapsedRealtime())
         onPeriodicLock = onLocked
         onPeriodicUnlock = onUnlocked
         // Removing first keeps a single periodic chain, even when onResume is called twice.
@@ -40,6 +42,7 @@ class ParentalLockController(
 
     fun onPause() {
         resumed = false
+        ParentalLockSession.onBackground(SystemClock.elapsedRealtime())
         handler.removeCallbacks(periodicCheck)
     }
 
@@ -48,8 +51,8 @@ class ParentalLockController(
             activity = activity,
             store = store,
             title = title,
-            sixDigitOnly = true,
-            onUnlocked = {
+            cancelable = true,
+            onVerified = {
                 ParentalLockSession.unlock()
                 activity.window.decorView.post(onVerified)
             }
@@ -80,9 +83,9 @@ class ParentalLockController(
             activity = activity,
             store = store,
             title = "儿童锁已开启",
-            promptText = lockDescription(),
-            sixDigitOnly = false,
-            onUnlocked = {
+            description = lockDescription(),
+            cancelable = false,
+            onVerified = {
                 ParentalLockSession.unlock()
                 gateDialog = null
                 val callbacks = pendingGateGranted.toList()

@@ -100,9 +100,9 @@ class PlayerActivity : Activity() {
             episodeId = episodeId,
             provider = if (protocol == "HLS") "HLS" else protocol,
             protocol = protocol,
+            sourceName = DEFAULT_SOURCE_NAME,
             lineName = intent.getStringExtra(EXTRA_LINE_NAME).orEmpty(),
-            posterUrl = null,
-            durationSeconds = null,
+            quality = null,
             url = url,
         )
         // A blank media id or a rejected source shows a message and never creates the player.
@@ -125,8 +125,8 @@ class PlayerActivity : Activity() {
         // onCreate has returned. The player is only built once access is unlocked.
         window.decorView.post {
             parentalLockController.requireAccess(
-                onDismissed = { if (::player.isInitialized) player.pause() },
-                onUnlocked = { initializePlayer(selectedSource) },
+                onLocked = { if (::player.isInitialized) player.pause() },
+                onGranted = { initializePlayer(selectedSource) },
             )
         }
     }
@@ -269,9 +269,9 @@ class PlayerActivity : Activity() {
                 episodeId = episodeId,
                 provider = providerFor(sourceProtocol),
                 protocol = sourceProtocol,
+                sourceName = DEFAULT_SOURCE_NAME,
                 lineName = lineNames[index],
-                posterUrl = null,
-                durationSeconds = null,
+                quality = null,
                 url = urls[index],
             )
         }.filter(PlaybackPolicy::accepts)
@@ -565,7 +565,7 @@ class PlayerActivity : Activity() {
         super.onResume()
         if (::parentalLockController.isInitialized) {
             parentalLockController.onResume(
-                onDismissed = { if (::player.isInitialized) player.pause() },
+                onLocked = { if (::player.isInitialized) player.pause() },
                 onUnlocked = { if (::player.isInitialized) player.play() },
             )
         }
@@ -619,6 +619,7 @@ class PlayerActivity : Activity() {
         const val EXTRA_SOURCE_LINE_NAMES = "source_line_names"
         const val EXTRA_START_POSITION_MS = "start_position_ms"
         const val LOG_TAG = "DorvazaPlayback"
+        const val DEFAULT_SOURCE_NAME = "默认线路"
         const val TITLE_VISIBLE_DURATION_MS = 3000L
         const val TITLE_FADE_DURATION_MS = 250L
         const val CONTROLS_VISIBLE_DURATION_MS = 4000L

@@ -22,12 +22,12 @@ class TvApiClient(context: Context) {
   /**
    * Trimming keeps the base from ending in a slash, since every path starts with one.
    */
-  private val baseUrl = "https://cms-api.example/api".trimEnd('/')
+  private val baseUrl = BuildConfig.TV_API_BASE_URL.trimEnd('/')
   private val updateManifestUrls by lazy {
     UpdateEndpointPolicy.endpoints(
-      "https://cms-api.example/api/tv/app-version,https://updates.example/update/manifest.json",
+      BuildConfig.TV_UPDATE_MANIFEST_URLS,
       baseUrl,
-      false
+      BuildConfig.DEBUG
     )
   }
   val deviceId: String

@@ -31,6 +31,9 @@ object TvDesign {
         return (value * resources.displayMetrics.density).toInt()
     }
 
+    @JvmName("dpOf")
+    fun dp(context: Context, value: Int): Int = context.dp(value)
+
     /**
      * StateListDrawable uses the first matching entry, so the empty catch-all state must stay
      * last. Radius is in pixels, not dp. The focused stroke matches its fill, so it adds no

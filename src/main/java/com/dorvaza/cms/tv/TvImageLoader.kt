@@ -35,7 +35,7 @@ internal object TvImageLoader {
         variant: ImageVariant,
         onComplete: ((Boolean) -> Unit)?,
     ) {
-        val url = TvImageUrlPolicy.resolve(rawUrl, "https://cms.example/api")
+        val url = TvImageUrlPolicy.resolve(rawUrl, BuildConfig.TV_API_BASE_URL)
         val tag = url?.let { "$it#${variant.name}" }
         view.setTag(R.id.image_loader_url, tag)
         if (url == null) {

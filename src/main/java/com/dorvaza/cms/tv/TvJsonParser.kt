@@ -79,10 +79,10 @@ object TvJsonParser {
             season
         }
         return TvMediaDetail(
-            media = card(data),
-            doubanScore = optDoubleOrNull(data, "doubanScore"),
+            card = card(data),
+            score = optDoubleOrNull(data, "doubanScore"),
             tvPlayable = data.optBoolean("tvPlayable"),
-            tvPlaySourceCount = data.optInt("tvPlaySourceCount"),
+            sourceCount = data.optInt("tvPlaySourceCount"),
             episodes = episodes
                 .distinctBy { it.id }
                 .sortedBy { it.number },
@@ -109,7 +109,7 @@ object TvJsonParser {
     fun favorites(envelope: String): List<TvLibraryItem> {
         val data = requiredDataArray(JSONObject(envelope))
         return mapObjects(data) { item ->
-            TvLibraryItem(media = card(item.getJSONObject("media")))
+            TvLibraryItem(card = card(item.getJSONObject("media")))
         }
     }
 
@@ -118,10 +118,10 @@ object TvJsonParser {
         return mapObjects(data) { item ->
             val episode = item.optJSONObject("mediaEpisode")
             TvLibraryItem(
-                media = card(item.getJSONObject("media")),
+                card = card(item.getJSONObject("media")),
                 progressSeconds = item.optInt("progressSeconds"),
                 episodeId = episode?.let { optNullableString(it, "id") },
-                episodeTitle = episode?.let { it.optString("title").ifBlank { "第 ${it.optInt("episodeNumber")} 集" } },
+                episodeLabel = episode?.let { it.optString("title").ifBlank { "第 ${it.optInt("episodeNumber")} 集" } },
             )
         }
     }

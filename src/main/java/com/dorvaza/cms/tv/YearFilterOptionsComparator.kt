@@ -4,7 +4,7 @@ import java.util.Comparator
 import java.util.Map
 
 /** Orders entries by their year key, newest first. */
-private class YearFilterOptionsComparator<T> : Comparator<Map.Entry<Int, T>> {
+internal class YearFilterOptionsComparator<T> : Comparator<Map.Entry<Int, T>> {
     /**
      * Swapping the operands gives descending order, e.g. 2024 sorts before 2019.
      */
