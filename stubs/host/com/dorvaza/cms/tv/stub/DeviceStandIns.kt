@@ -1,0 +1,74 @@
+// Stand-in for the device around the app under Robolectric: the AndroidKeyStore provider, the
+// stand-in CMS, and the DownloadManager service, whose queued downloads it completes by fetching
+// their URLs into their destinations and broadcasting ACTION_DOWNLOAD_COMPLETE.
+package com.dorvaza.cms.tv.stub
+
+import android.app.DownloadManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URI
+import java.time.Duration
+import java.time.Instant
+
+object DeviceStandIns {
+    fun install() {
+        AndroidKeyStoreStandIn.install()
+        CmsStandIn.start()
+    }
+
+    /** Idles the main looper until the condition holds, as network answers arrive; false after ten seconds. */
+    fun idleUntil(condition: () -> Boolean): Boolean {
+        val deadline = Instant.now().plusSeconds(10)
+        while (Instant.now().isBefore(deadline)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1))
+            completeDownloads()
+            if (condition()) return true
+            Thread.sleep(10)
+        }
+        return false
+    }
+
+    /** Idles until nothing has reached the main looper for half a second. */
+    fun idle() {
+        var quietSince = Instant.now()
+        val deadline = quietSince.plusSeconds(10)
+        while (Instant.now().isBefore(deadline) && Duration.between(quietSince, Instant.now()).toMillis() < 500) {
+            val looper = shadowOf(Looper.getMainLooper())
+            if (!looper.isIdle || completeDownloads()) quietSince = Instant.now()
+            looper.idleFor(Duration.ofMillis(1))
+            Thread.sleep(10)
+        }
+    }
+
+    /** Completes every queued download; true when there was one. */
+    fun completeDownloads(): Boolean {
+        val context = RuntimeEnvironment.getApplication()
+        val manager = shadowOf(context.getSystemService(DownloadManager::class.java))
+        var completed = false
+        for (id in 1L..64L) {
+            val request = manager.getRequest(id) ?: continue
+            val download = shadowOf(request)
+            // Robolectric leaves a new request at status 0; the service has not started it yet.
+            if (download.status != 0 && download.status != DownloadManager.STATUS_PENDING) continue
+            val status = runCatching {
+                val connection = URI(download.uri.toString()).toURL().openConnection() as HttpURLConnection
+                check(connection.responseCode == 200) { "HTTP ${connection.responseCode}" }
+                val bytes = connection.inputStream.use { it.readBytes() }
+                File(download.destination.path!!).apply { parentFile?.mkdirs() }.writeBytes(bytes)
+                download.totalSize = bytes.size.toLong()
+                download.bytesSoFar = bytes.size.toLong()
+            }.fold({ DownloadManager.STATUS_SUCCESSFUL }, { DownloadManager.STATUS_FAILED })
+            download.status = status
+            context.sendBroadcast(
+                Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id),
+            )
+            completed = true
+        }
+        return completed
+    }
+}
