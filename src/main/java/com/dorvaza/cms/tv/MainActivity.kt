@@ -146,12 +146,12 @@ class MainActivity : Activity() {
                 tag = TAG_DETAIL_PLAY
             }, spaced())
         }
-        val favorite = TvDesign.button(this, "收藏") {}.apply { tag = TAG_DETAIL_FAVORITE }
-        actions.addView(favorite, spaced())
         page.addView(actions)
         api.favorites { result ->
             var isFavorite = result.getOrNull().orEmpty().any { it.card.id == card.id }
-            favorite.text = if (isFavorite) "取消收藏" else "收藏"
+            val favorite = TvDesign.button(this, if (isFavorite) "取消收藏" else "收藏") {}.apply { tag = TAG_DETAIL_FAVORITE }
+            actions.addView(favorite, spaced())
+            if (page.findFocus() == null) favorite.requestFocus()
             favorite.setOnClickListener {
                 val done = { change: Result<Unit> ->
                     change.onSuccess {
@@ -232,7 +232,7 @@ class MainActivity : Activity() {
         val submit = {
             val query = field.text.toString()
             if (TvSearchQueryPolicy.isReady(query)) {
-                showCatalog(results, "“${query.trim()}” 的搜索结果") { page, callback -> api.catalog(query = query, page = page, callback = callback) }
+                showCatalog(results, "“${query.trim()}” 的搜索结果") { page, callback -> api.catalog(query = query, page = page, pageSize = CATALOG_PAGE_SIZE, callback = callback) }
             } else {
                 results.removeAllViews()
                 results.addView(message("请输入至少两个字母或数字，或一个汉字"))
@@ -254,7 +254,7 @@ class MainActivity : Activity() {
         page.addView(heading(mediaTypeLabel(code)))
         val results = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         page.addView(results)
-        showCatalog(results, null) { page, callback -> api.catalog(mediaTypes = listOf(code), page = page, callback = callback) }
+        showCatalog(results, null) { page, callback -> api.catalog(mediaTypes = listOf(code), page = page, pageSize = CATALOG_PAGE_SIZE, callback = callback) }
     }
 
     private fun showFilter() {
@@ -314,6 +314,7 @@ class MainActivity : Activity() {
                 regionGroups = selection[FACET_REGION_GROUP].orEmpty(),
                 years = selection[FACET_YEAR].orEmpty().map(String::toInt),
                 page = page,
+                pageSize = CATALOG_PAGE_SIZE,
                 callback = callback,
             )
         }
@@ -474,7 +475,9 @@ class MainActivity : Activity() {
             result.onSuccess { info ->
                 if (info.updateAvailable) {
                     updateMandatory = info.mandatory
-                    val size = info.apkSizeBytes?.let { " · %.1f MB".format(it / 1_048_576.0) }.orEmpty()
+                    val size = info.apkSizeBytes?.let {
+                        if (it >= 1_048_576) " · %.1f MB".format(it / 1_048_576.0) else " · ${(it + 1023) / 1024} KB"
+                    }.orEmpty()
                     showUpdatePanel(
                         "发现新版本 ${info.latestVersionName}$size",
                         TvTextSanitizer.plainText(info.releaseNotes),
@@ -676,6 +679,7 @@ class MainActivity : Activity() {
         private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
         private const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
         private const val GRID_COLUMNS = 6
+        private const val CATALOG_PAGE_SIZE = 12
         const val NAV_HOME = "home"
         const val NAV_SEARCH = "search"
         const val NAV_FILTER = "filter"

@@ -32,8 +32,6 @@ object CmsStandIn {
     private val favorites = mutableMapOf<String, MutableList<String>>()
     private val history = mutableMapOf<String, MutableList<JSONObject>>()
     private val clicks = mutableMapOf<String, Int>()
-    /** Every request as "METHOD path?query", for tests to see what reached the server. */
-    val requests: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
 
     /** Starts the server once per JVM; later calls (from other Robolectric sandboxes) find it running. */
     @Synchronized
@@ -62,7 +60,6 @@ object CmsStandIn {
         val query = parseQuery(exchange.requestURI.rawQuery)
         val device = exchange.requestHeaders.getFirst("x-device-id").orEmpty()
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
-        requests += "$method $path" + (exchange.requestURI.rawQuery?.let { "?$it" } ?: "") + if (body.isNotEmpty()) " $body" else ""
         val segments = path.trim('/').split('/').map { URLDecoder.decode(it, "UTF-8") }
         try {
             when {
