@@ -50,7 +50,8 @@ object DeviceStandIns {
         val context = RuntimeEnvironment.getApplication()
         val manager = shadowOf(context.getSystemService(DownloadManager::class.java))
         var completed = false
-        for (id in 1L..64L) {
+        // Robolectric numbers downloads from 0.
+        for (id in 0L..64L) {
             val request = manager.getRequest(id) ?: continue
             val download = shadowOf(request)
             // Robolectric leaves a new request at status 0; the service has not started it yet.

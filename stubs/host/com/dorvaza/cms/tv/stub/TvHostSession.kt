@@ -5,6 +5,8 @@ package com.dorvaza.cms.tv.stub
 
 import android.app.Activity
 import android.app.Dialog
+import android.content.Context
+import android.content.ContextWrapper
 import android.content.Intent
 import android.os.Looper
 import android.provider.Settings
@@ -128,7 +130,9 @@ class TvHostSession {
     private fun frontActivity(): Activity = player?.get() ?: main.get()
 
     private fun frontDialog(): Dialog? = ShadowDialog.getShownDialogs()
-        .lastOrNull { it.isShowing && it.ownerActivity === frontActivity() }
+        .lastOrNull { it.isShowing && owner(it.context) === frontActivity() }
+
+    private fun owner(context: Context): Activity? = context as? Activity ?: (context as? ContextWrapper)?.baseContext?.let(::owner)
 
     private fun frontWindowFocus(): View? = (frontDialog()?.window ?: frontActivity().window).decorView.findFocus()
 
