@@ -351,29 +351,27 @@ class MainActivity : Activity() {
         loadPage(1)
     }
 
-    private fun showFavorites() {
-        selectNav(NAV_FAVORITES)
-        showStatus(getString(R.string.connecting_content))
-        api.favorites { result ->
-            result.onSuccess { items ->
-                clearPage()
-                page.addView(heading("我的收藏"))
-                if (items.isEmpty()) page.addView(message("还没有收藏的内容"))
-                addCardGrid(page, items) { openDetail(it.card.id) }
-            }.onFailure { showError(it, ::showFavorites) }
-        }
-    }
+    private fun showFavorites() =
+        showLibrary(NAV_FAVORITES, "我的收藏", "还没有收藏的内容", api::favorites) { openDetail(it.card.id) }
 
-    private fun showHistory() {
-        selectNav(NAV_HISTORY)
+    private fun showHistory() = showLibrary(NAV_HISTORY, "播放历史", "还没有播放记录", api::history, ::resume)
+
+    private fun showLibrary(
+        key: String,
+        title: String,
+        emptyText: String,
+        load: ((Result<List<TvLibraryItem>>) -> Unit) -> Unit,
+        onOpen: (TvLibraryItem) -> Unit,
+    ) {
+        selectNav(key)
         showStatus(getString(R.string.connecting_content))
-        api.history { result ->
+        load { result ->
             result.onSuccess { items ->
                 clearPage()
-                page.addView(heading("播放历史"))
-                if (items.isEmpty()) page.addView(message("还没有播放记录"))
-                addCardGrid(page, items, ::resume)
-            }.onFailure { showError(it, ::showHistory) }
+                page.addView(heading(title))
+                if (items.isEmpty()) page.addView(message(emptyText))
+                addCardGrid(page, items, onOpen)
+            }.onFailure { showError(it) { showLibrary(key, title, emptyText, load, onOpen) } }
         }
     }
 

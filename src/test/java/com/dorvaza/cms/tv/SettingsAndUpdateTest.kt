@@ -1,6 +1,5 @@
 package com.dorvaza.cms.tv
 
-import android.app.PendingIntent
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
@@ -15,6 +14,7 @@ import android.widget.TimePicker
 import com.dorvaza.cms.tv.MainActivity.Companion.TAG_LOCK_MODE_PREFIX
 import com.dorvaza.cms.tv.MainActivity.Companion.TAG_NAV_PREFIX
 import com.dorvaza.cms.tv.stub.DeviceStandIns
+import com.dorvaza.cms.tv.stub.InstallerSessionStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -153,14 +153,6 @@ class SettingsAndUpdateTest {
         })
         shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo = signer
         fun panel() = shownDialog()?.window?.decorView?.texts().orEmpty()
-        var sessionId = -1
-        context.packageManager.packageInstaller.registerSessionCallback(object : PackageInstaller.SessionCallback() {
-            override fun onCreated(id: Int) { sessionId = id }
-            override fun onBadgingChanged(id: Int) = Unit
-            override fun onActiveChanged(id: Int, active: Boolean) = Unit
-            override fun onProgressChanged(id: Int, progress: Float) = Unit
-            override fun onFinished(id: Int, success: Boolean) = Unit
-        }, android.os.Handler(Looper.getMainLooper()))
 
         activity.awaitThat("offer") { panel().contains("立即更新") }
         clickPanelButton("立即更新")
@@ -170,14 +162,8 @@ class SettingsAndUpdateTest {
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         controller.pause().resume()
         activity.awaitThat("system confirmation") { panel().contains("请在系统安装界面确认更新") }
-        // The system installer answers through the status PendingIntent the app committed with.
-        fun statusIntent() = PendingIntent.getBroadcast(
-            context, sessionId,
-            Intent(context, UpdateInstallReceiver::class.java).setAction(UpdateInstallReceiver.ACTION_INSTALL_STATUS),
-            PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE,
-        )
-        activity.awaitThat("session committed") { statusIntent() != null }
-        statusIntent()!!.send(context, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS))
+        activity.awaitThat("session committed") { InstallerSessionStandIn.committed != null }
+        InstallerSessionStandIn.answer(PackageInstaller.STATUS_SUCCESS)
         activity.awaitThat("installed") { ShadowToast.getTextOfLatestToast() == context.getString(R.string.update_complete) }
         assertFalse(apk.exists())
     }

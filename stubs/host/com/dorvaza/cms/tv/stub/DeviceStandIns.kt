@@ -18,6 +18,7 @@ import java.time.Instant
 object DeviceStandIns {
     fun install() {
         AndroidKeyStoreStandIn.install()
+        InstallerSessionStandIn.committed = null
         CmsStandIn.start()
     }
 
