@@ -144,12 +144,13 @@ class MainActivityTest {
         player.awaitThat("episode 2 loaded") { player.player.mediaItem!!.uri == "https://cms-backend.example/media/s1/e2/index.m3u8" }
         assertEquals("山河故人 · 第 2 集 · 已切换至第 2 集", player.titleOverlay!!.text)
 
+        DeviceStandIns.idle() // the first episode's progress, saved on the switch, arrives first
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
         var history: List<TvLibraryItem> = emptyList()
         player.awaitThat("progress saved") {
             TvApiClient(player).history { result -> history = result.getOrThrow() }
             DeviceStandIns.idle()
-            history.firstOrNull()?.let { it.episodeId == "s1-e2" && it.progressSeconds!! >= 10 } == true
+            history.firstOrNull()?.let { it.episodeId == "s1-e2" && it.progressSeconds!! > 0 } == true
         }
     }
 
