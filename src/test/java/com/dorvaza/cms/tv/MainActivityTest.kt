@@ -85,6 +85,13 @@ class MainActivityTest {
     }
 
     @Test
+    fun failedLoadShowsItsMessageWithARetry() {
+        activity.openDetail("nope")
+        activity.awaitText("未找到影片：nope")
+        assertTrue(activity.tagged<View>(MainActivity.TAG_RETRY)!!.isFocused)
+    }
+
+    @Test
     fun moviePlaysWithItsAcceptedLinesOnly() {
         openDetail("m1")
         activity.tagged<View>(MainActivity.TAG_DETAIL_PLAY)!!.performClick()
