@@ -89,6 +89,28 @@ class SettingsAndUpdateTest {
     }
 
     @Test
+    fun pinDialogTellsWrongPinsAndTheLockOutTimeLeft() {
+        start()
+        var now = 0L
+        val store = ParentalLockStore(context, clock = { now }).apply { setPin("111111") }
+        var verified = false
+        val dialog = showVerificationDialog(activity, store, "验证", cancelable = false) { verified = true }
+        repeat(4) {
+            enterPin("000000")
+            assertEquals("密码错误，请重新输入", pinError())
+        }
+        enterPin("000000")
+        assertEquals("尝试次数过多，请在 30 秒后重试", pinError())
+        now += 28_999
+        enterPin("111111")
+        assertEquals("尝试次数过多，请在 2 秒后重试", pinError())
+        now += 1_001
+        enterPin("111111")
+        assertTrue(verified)
+        assertFalse(dialog.isShowing)
+    }
+
+    @Test
     fun scheduledWindowAsksOnlyInsideItAndTheLockTurnsOff() {
         ParentalLockStore(context).setPin("246810")
         start()
