@@ -194,7 +194,8 @@ class MainActivity : Activity() {
         sources: List<TvPlaySource>,
         startPositionMs: Long,
     ) {
-        val accepted = sources.filter(PlaybackPolicy::accepts).distinctBy { it.protocol to it.url }
+        // TvJsonParser.sources already keeps only the lines PlaybackPolicy accepts.
+        val accepted = sources.distinctBy { it.protocol to it.url }
         val selected = accepted.firstOrNull() ?: return toast(getString(R.string.missing_play_source))
         val playable = episodes.filter { it.tvPlayable }
         startActivity(
