@@ -236,6 +236,7 @@ class MainActivity : Activity() {
                 showCatalog(results, "“${query.trim()}” 的搜索结果") { page, callback -> api.catalog(query = query, page = page, pageSize = CATALOG_PAGE_SIZE, callback = callback) }
             } else {
                 results.removeAllViews()
+                results.tag = null
                 results.addView(message("请输入至少两个字母或数字，或一个汉字"))
             }
         }
@@ -328,11 +329,15 @@ class MainActivity : Activity() {
         load: (Int, (Result<TvCatalogPage>) -> Unit) -> Unit,
     ) {
         target.removeAllViews()
+        // A newer listing in the same place drops the answers still on their way for this one.
+        val listing = Any()
+        target.tag = listing
         title?.let { target.addView(heading(it)) }
         val status = message(getString(R.string.connecting_content))
         target.addView(status)
         fun loadPage(number: Int) {
             load(number) { result ->
+                if (target.tag !== listing) return@load
                 target.removeView(status)
                 target.findViewWithTag<View>(TAG_LOAD_MORE)?.let(target::removeView)
                 result.onSuccess { catalog ->

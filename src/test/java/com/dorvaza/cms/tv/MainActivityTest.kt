@@ -208,7 +208,9 @@ class MainActivityTest {
         activity.tagged<View>("filter_mediaType:CONCERT")!!.performClick()
         activity.awaitThat("concerts only") { cardIds().size == 8 && cardIds().all { it.startsWith("c") } }
         activity.tagged<View>("filter_region:日本")?.performClick() ?: activity.tagged<View>("filter_regionGroup:欧美")!!.performClick()
-        activity.awaitThat("narrowed further") { cardIds().size in 0..7 }
+        activity.awaitThat("narrowed further") {
+            !activity.texts().contains(activity.getString(R.string.connecting_content)) && cardIds().size in 0..7
+        }
         activity.tagged<View>(MainActivity.TAG_FILTER_CLEAR)!!.performClick()
         activity.awaitThat("cleared") { cardIds().size == 12 && !cardIds().all { it.startsWith("c") } }
     }
