@@ -11,6 +11,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
+import java.security.KeyStore
+import java.util.zip.ZipFile
+import jdk.security.jarsigner.JarSigner
 
 /** Rules that need the device: the PIN store, the update verifier and the API client over HTTPS. */
 @RunWith(RobolectricTestRunner::class)
@@ -48,15 +51,24 @@ class DeviceRulesTest {
     }
 
     @Test
-    fun verifierRefusesAnApkOfTheWrongSizeOrDigest() {
-        val apk = File(context.cacheDir, "update.apk").apply { writeText("apk") }
-        fun verify(size: Long, sha: String) = assertThrows(IllegalArgumentException::class.java) {
-            AppUpdateVerifier(context).verify(apk, TvAppUpdateInfo(true, true, 18, "0.4.11", false, "https://u.example/a.apk", null, sha, size, null, null))
-        }.message
-        val digest = AppUpdatePolicy.sha256(apk)
-        assertEquals("更新包大小校验失败", verify(4, digest))
-        assertEquals("更新包 SHA-256 校验失败", verify(3, "b".repeat(64)))
-        assertEquals("无法读取更新包信息", verify(3, digest))
+    fun verifierRefusesAnApkOfTheWrongSizeDigestPackageVersionOrSigner() {
+        fun refusal(apk: File, versionCode: Long = 18, size: Long = apk.length(), sha: String = AppUpdatePolicy.sha256(apk)) =
+            assertThrows(IllegalArgumentException::class.java) {
+                AppUpdateVerifier(context).verify(apk, TvAppUpdateInfo(true, true, versionCode, "0.4.11", false, "https://u.example/a.apk", null, sha, size, null, null))
+            }.message
+        val text = File(context.cacheDir, "update.apk").apply { writeText("apk") }
+        assertEquals("更新包大小校验失败", refusal(text, size = 4))
+        assertEquals("更新包 SHA-256 校验失败", refusal(text, sha = "b".repeat(64)))
+        assertEquals("无法读取更新包信息", refusal(text))
+        assertEquals("更新包版本与清单不一致", refusal(File("target/update.apk"), versionCode = 19))
+
+        // The stand-in's update signed with another key than the installed release's: the TLS one.
+        val password = "changeit".toCharArray()
+        val otherKey = KeyStore.getInstance("PKCS12").apply { File("target/cms-tls.p12").inputStream().use { load(it, password) } }
+            .getEntry("cms", KeyStore.PasswordProtection(password)) as KeyStore.PrivateKeyEntry
+        val foreign = File(context.cacheDir, "foreign.apk")
+        ZipFile("target/update-unsigned.apk").use { zip -> foreign.outputStream().use { JarSigner.Builder(otherKey).build().sign(zip, it) } }
+        assertEquals("更新包签名证书不匹配", refusal(foreign))
     }
 
     private fun <T> await(call: ((Result<T>) -> Unit) -> Unit): Result<T> {

@@ -1,10 +1,7 @@
 package com.dorvaza.cms.tv
 
 import android.content.Intent
-import android.content.pm.PackageInfo
 import android.content.pm.PackageInstaller
-import android.content.pm.Signature
-import android.content.pm.SigningInfo
 import android.os.Environment
 import android.os.Looper
 import android.provider.Settings
@@ -155,7 +152,7 @@ class SettingsAndUpdateTest {
     fun updateCheckShowsTheStandInRelease() {
         start()
         val offer = shownDialog()!!.window!!.decorView.texts()
-        assertTrue(offer, offer.contains("发现新版本 0.4.11 · 1 KB") && offer.contains("修复播放进度保存\n新增定时儿童锁") && offer.contains("稍后"))
+        assertTrue(offer, offer.contains("发现新版本 0.4.11 · 3 KB") && offer.contains("修复播放进度保存\n新增定时儿童锁") && offer.contains("稍后"))
         shownDialog()!!.dismiss()
         openSettings()
         click(MainActivity.TAG_UPDATE_CHECK)
@@ -166,16 +163,6 @@ class SettingsAndUpdateTest {
     fun installRunsFromDownloadThroughPermissionToTheSystemInstaller() {
         start()
         val apk = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "dorvaza-tv-update.apk")
-        // The device's answers the host can't give: the archive's package and the installed signer.
-        val signer = SigningInfo().also { shadowOf(it).setSignatures(arrayOf(Signature("0a1b2c"))) }
-        shadowOf(context.packageManager).setPackageArchiveInfo(apk.path, PackageInfo().apply {
-            packageName = context.packageName
-            longVersionCode = 18
-            signingInfo = signer
-        })
-        shadowOf(context.packageManager).getInternalMutablePackageInfo(context.packageName).signingInfo = signer
-        fun panel() = shownDialog()?.window?.decorView?.texts().orEmpty()
-
         activity.awaitThat("offer") { panel().contains("立即更新") }
         clickPanelButton("立即更新")
         activity.awaitThat("waiting for permission") { panel().contains(context.getString(R.string.install_permission_message)) }
@@ -184,11 +171,26 @@ class SettingsAndUpdateTest {
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         controller.pause().resume()
         activity.awaitThat("system confirmation") { panel().contains("请在系统安装界面确认更新") }
-        activity.awaitThat("session committed") { InstallerSessionStandIn.committed != null }
+        // The installer's answer to the commit: UpdateInstallReceiver opens its confirmation screen.
+        activity.awaitThat("confirmation screen") { shadowOf(context).nextStartedActivity?.action == PackageInstaller.ACTION_CONFIRM_INSTALL }
         InstallerSessionStandIn.answer(PackageInstaller.STATUS_SUCCESS)
         activity.awaitThat("installed") { ShadowToast.getTextOfLatestToast() == context.getString(R.string.update_complete) }
         assertFalse(apk.exists())
     }
+
+    @Test
+    fun aDownloadLeftByAnEarlierRunIsPickedUpAtStart() {
+        start()
+        activity.awaitThat("offer") { panel().contains("立即更新") }
+        clickPanelButton("立即更新")
+        // The app closes before the download completes; its window goes with it.
+        shownDialog()!!.dismiss()
+        controller.pause().stop().destroy()
+        start(expectHome = false)
+        assertTrue(panel(), panel().contains("正在下载更新"))
+    }
+
+    private fun panel() = shownDialog()?.window?.decorView?.texts().orEmpty()
 
     private fun clickPanelButton(label: String) {
         fun find(view: View): View? = if (view is TextView && view.text == label) view

@@ -1,14 +1,18 @@
 // Stand-in for the device around the app under Robolectric: the AndroidKeyStore provider, the
-// stand-in CMS, and the DownloadManager service, whose queued downloads it completes by fetching
-// their URLs into their destinations and broadcasting ACTION_DOWNLOAD_COMPLETE.
+// stand-in CMS, this app installed as a release, and the DownloadManager service, which numbers
+// downloads from 1, reports a queued one as pending, and completes it by fetching its URL into its
+// destination and broadcasting ACTION_DOWNLOAD_COMPLETE.
 package com.dorvaza.cms.tv.stub
 
 import android.app.DownloadManager
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDownloadManager
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
@@ -19,6 +23,9 @@ object DeviceStandIns {
     fun install() {
         AndroidKeyStoreStandIn.install()
         InstallerSessionStandIn.committed = null
+        PackageManagerStandIn.installAsRelease()
+        // Robolectric numbers downloads from 0, after this counter; a device from 1.
+        ReflectionHelpers.setStaticField(ShadowDownloadManager::class.java, "queueCounter", 0L)
         CmsStandIn.start()
     }
 
@@ -51,12 +58,10 @@ object DeviceStandIns {
         val context = RuntimeEnvironment.getApplication()
         val manager = shadowOf(context.getSystemService(DownloadManager::class.java))
         var completed = false
-        // Robolectric numbers downloads from 0.
-        for (id in 0L..64L) {
+        for (id in 1L..64L) {
             val request = manager.getRequest(id) ?: continue
             val download = shadowOf(request)
-            // Robolectric leaves a new request at status 0; the service has not started it yet.
-            if (download.status != 0 && download.status != DownloadManager.STATUS_PENDING) continue
+            if (download.status != DownloadManager.STATUS_PENDING) continue
             val status = runCatching {
                 val connection = URI(download.uri.toString()).toURL().openConnection() as HttpURLConnection
                 check(connection.responseCode == 200) { "HTTP ${connection.responseCode}" }
@@ -73,4 +78,12 @@ object DeviceStandIns {
         }
         return completed
     }
+}
+
+/** Robolectric's DownloadManager leaves a queued download at status 0; a device reports it pending. */
+@Implements(DownloadManager::class)
+class DownloadManagerStandIn : ShadowDownloadManager() {
+    @Implementation
+    override fun enqueue(request: DownloadManager.Request): Long =
+        super.enqueue(request).also { shadowOf(request).status = DownloadManager.STATUS_PENDING }
 }

@@ -1,6 +1,7 @@
 // The host part of the start command (stubs/run): Robolectric stands in for the TV. It launches
 // MainActivity as a TV launcher would, reads remote keys from standard input, one a line, delivers
-// each to the front window and prints that window's text after it, the focused view marked ▶.
+// each to the front window and prints that window's text after it, the focused view marked ▶. The
+// system installer's confirmation screen is the system's own: ok installs, back declines.
 package com.dorvaza.cms.tv.stub
 
 import android.app.Activity
@@ -8,6 +9,7 @@ import android.app.Dialog
 import android.content.Context
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
@@ -37,6 +39,7 @@ import java.time.Instant
 class TvHostSession {
     private lateinit var main: ActivityController<MainActivity>
     private var player: ActivityController<PlayerActivity>? = null
+    private var confirmingInstall = false
     private var clock = Instant.now()
 
     @Test
@@ -71,6 +74,7 @@ class TvHostSession {
     }
 
     private fun press(name: String) {
+        if (confirmingInstall) return confirmInstall(name)
         val code = KEYS[name] ?: return println("[未知按键：$name；可用：${KEYS.keys.joinToString(" ")} type quit]")
         val dialog = frontDialog()
         val callback: Any = dialog ?: frontActivity()
@@ -91,20 +95,29 @@ class TvHostSession {
         }
     }
 
+    private fun confirmInstall(name: String) {
+        val status = when (name) {
+            "ok" -> PackageInstaller.STATUS_SUCCESS
+            "back" -> PackageInstaller.STATUS_FAILURE_ABORTED
+            else -> return println("[系统安装界面：ok 安装，back 取消]")
+        }
+        confirmingInstall = false
+        InstallerSessionStandIn.answer(status)
+        main.resume()
+    }
+
     private fun move(root: View, focused: View?, direction: Int) {
         if (focused == null) root.requestFocus(direction) else focused.focusSearch(direction)?.requestFocus(direction)
     }
 
     private fun settle() {
-        DeviceStandIns.idle()
-        followActivities()
-        DeviceStandIns.idle()
+        do DeviceStandIns.idle() while (followActivities())
         clock = Instant.now()
         printScreen()
     }
 
-    /** Follows startActivity into PlayerActivity and back, as the system would. */
-    private fun followActivities() {
+    /** Follows startActivity into PlayerActivity, settings or the installer and back, as the system would; true when it did. */
+    private fun followActivities(): Boolean {
         val started = shadowOf(frontActivity()).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         when {
             started?.component?.className == PlayerActivity::class.java.name -> {
@@ -116,6 +129,10 @@ class TvHostSession {
                 shadowOf(RuntimeEnvironment.getApplication().packageManager).setCanRequestPackageInstalls(true)
                 main.pause().resume()
             }
+            started?.action == PackageInstaller.ACTION_CONFIRM_INSTALL -> {
+                confirmingInstall = true
+                main.pause()
+            }
             started != null -> println("[系统：打开 $started]")
         }
         player?.let { controller ->
@@ -123,8 +140,10 @@ class TvHostSession {
                 controller.pause().stop().destroy()
                 player = null
                 main.restart().resume()
+                return true
             }
         }
+        return started != null
     }
 
     private fun frontActivity(): Activity = player?.get() ?: main.get()
@@ -141,6 +160,7 @@ class TvHostSession {
         println("==== ${frontActivity().javaClass.simpleName}${if (dialog != null) " · 对话框" else ""} ====")
         render(frontActivity().window.decorView, false).forEach(::println)
         dialog?.let { println("---- 对话框 ----"); render(it.window!!.decorView, false).forEach(::println) }
+        if (confirmingInstall) println("---- 系统安装界面 ----\n要更新 ${main.get().applicationInfo.loadLabel(main.get().packageManager)} 吗？\n▶安装  |  取消")
         ShadowToast.getTextOfLatestToast()?.let { println("[提示] $it") }
         ShadowToast.reset()
     }
