@@ -51,7 +51,7 @@ class DeviceRulesTest {
     }
 
     @Test
-    fun verifierRefusesAnApkOfTheWrongSizeDigestPackageVersionOrSigner() {
+    fun verifierRefusesAnApkOfTheWrongSizeDigestVersionOrSigner() {
         fun refusal(apk: File, versionCode: Long = 18, size: Long = apk.length(), sha: String = AppUpdatePolicy.sha256(apk)) =
             assertThrows(IllegalArgumentException::class.java) {
                 AppUpdateVerifier(context).verify(apk, TvAppUpdateInfo(true, true, versionCode, "0.4.11", false, "https://u.example/a.apk", null, sha, size, null, null))
