@@ -78,7 +78,7 @@ class SettingsAndUpdateTest {
         start(expectHome = false)
         DeviceStandIns.idle()
         assertNull(activity.tagged<View>(MainActivity.TAG_FEATURED))
-        assertTrue(shownDialog()!!.window!!.decorView.texts().contains("儿童锁已开启"))
+        assertTrue(shownDialogTexts().contains("儿童锁已开启"))
         enterPin("000000")
         assertEquals("密码错误，请重新输入", pinError())
         enterPin("123456")
@@ -140,7 +140,7 @@ class SettingsAndUpdateTest {
         assertFalse(shownDialog()?.isShowing == true)
         pickTime(MainActivity.TAG_LOCK_START, (now + 1439) % 1440)
         awayAndBack()
-        assertTrue(shownDialog()!!.window!!.decorView.texts().contains("受限时段"))
+        assertTrue(shownDialogTexts().contains("受限时段"))
         enterPin("246810")
         assertFalse(shownDialog()?.isShowing == true)
 
@@ -151,26 +151,26 @@ class SettingsAndUpdateTest {
     @Test
     fun updateCheckShowsTheStandInRelease() {
         start()
-        val offer = shownDialog()!!.window!!.decorView.texts()
+        val offer = shownDialogTexts()
         assertTrue(offer, offer.contains("发现新版本 0.4.11 · 3 KB") && offer.contains("修复播放进度保存\n新增定时儿童锁") && offer.contains("稍后"))
         shownDialog()!!.dismiss()
         openSettings()
         click(MainActivity.TAG_UPDATE_CHECK)
-        activity.awaitThat("update offer from settings") { shownDialog()?.window?.decorView?.texts()?.contains("0.4.11") == true }
+        activity.awaitThat("update offer from settings") { shownDialogTexts().contains("0.4.11") }
     }
 
     @Test
     fun installRunsFromDownloadThroughPermissionToTheSystemInstaller() {
         start()
         val apk = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "dorvaza-tv-update.apk")
-        activity.awaitThat("offer") { panel().contains("立即更新") }
+        activity.awaitThat("offer") { shownDialogTexts().contains("立即更新") }
         clickPanelButton("立即更新")
-        activity.awaitThat("waiting for permission") { panel().contains(context.getString(R.string.install_permission_message)) }
+        activity.awaitThat("waiting for permission") { shownDialogTexts().contains(context.getString(R.string.install_permission_message)) }
         clickPanelButton("前往设置")
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(activity).nextStartedActivity.action)
         shadowOf(context.packageManager).setCanRequestPackageInstalls(true)
         controller.pause().resume()
-        activity.awaitThat("system confirmation") { panel().contains("请在系统安装界面确认更新") }
+        activity.awaitThat("system confirmation") { shownDialogTexts().contains("请在系统安装界面确认更新") }
         // The installer's answer to the commit: UpdateInstallReceiver opens its confirmation screen.
         activity.awaitThat("confirmation screen") { shadowOf(context).nextStartedActivity?.action == PackageInstaller.ACTION_CONFIRM_INSTALL }
         InstallerSessionStandIn.answer(PackageInstaller.STATUS_SUCCESS)
@@ -181,16 +181,14 @@ class SettingsAndUpdateTest {
     @Test
     fun aDownloadLeftByAnEarlierRunIsPickedUpAtStart() {
         start()
-        activity.awaitThat("offer") { panel().contains("立即更新") }
+        activity.awaitThat("offer") { shownDialogTexts().contains("立即更新") }
         clickPanelButton("立即更新")
         // The app closes before the download completes; its window goes with it.
         shownDialog()!!.dismiss()
         controller.pause().stop().destroy()
         start(expectHome = false)
-        assertTrue(panel(), panel().contains("正在下载更新"))
+        assertTrue(shownDialogTexts(), shownDialogTexts().contains("正在下载更新"))
     }
-
-    private fun panel() = shownDialog()?.window?.decorView?.texts().orEmpty()
 
     private fun clickPanelButton(label: String) {
         fun find(view: View): View? = if (view is TextView && view.text == label) view

@@ -23,11 +23,14 @@ fun <T : View> Activity.tagged(tag: String): T? = window.decorView.findViewWithT
 
 fun shownDialog(): Dialog? = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing }
 
+/** The shown dialog's visible text; empty when none is shown. */
+fun shownDialogTexts(): String = shownDialog()?.window?.decorView?.texts().orEmpty()
+
 fun <T : View> Dialog.tagged(tag: String): T? = window!!.decorView.findViewWithTag(tag)
 
 /** Idles the app until the condition holds, failing the test with the screen when it never does. */
 fun Activity.awaitThat(what: String, condition: () -> Boolean) {
-    assertTrue("$what\n--- screen ---\n${texts()}\n--- dialog ---\n${shownDialog()?.window?.decorView?.texts()}", DeviceStandIns.idleUntil(condition))
+    assertTrue("$what\n--- screen ---\n${texts()}\n--- dialog ---\n${shownDialogTexts()}", DeviceStandIns.idleUntil(condition))
 }
 
 fun Activity.awaitText(text: String) = awaitThat("shows \"$text\"") { texts().contains(text) }
