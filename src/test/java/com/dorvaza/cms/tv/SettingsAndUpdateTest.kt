@@ -40,7 +40,10 @@ class SettingsAndUpdateTest {
 
     private fun start(expectHome: Boolean = true) {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        if (expectHome) activity.awaitThat("home loaded") { activity.tagged<View>(MainActivity.TAG_FEATURED) != null }
+        // Home and the start-up check answer apart: wait for both, so a late offer covers no later dialog.
+        if (expectHome) activity.awaitThat("home and the start-up offer") {
+            activity.tagged<View>(MainActivity.TAG_FEATURED) != null && shownDialogTexts().contains("立即更新")
+        }
     }
 
     private fun click(tag: String) = activity.tagged<View>(tag)!!.performClick()
@@ -163,7 +166,6 @@ class SettingsAndUpdateTest {
     fun installRunsFromDownloadThroughPermissionToTheSystemInstaller() {
         start()
         val apk = File(context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "dorvaza-tv-update.apk")
-        activity.awaitThat("offer") { shownDialogTexts().contains("立即更新") }
         clickPanelButton("立即更新")
         activity.awaitThat("waiting for permission") { shownDialogTexts().contains(context.getString(R.string.install_permission_message)) }
         clickPanelButton("前往设置")
@@ -181,12 +183,12 @@ class SettingsAndUpdateTest {
     @Test
     fun aDownloadLeftByAnEarlierRunIsPickedUpAtStart() {
         start()
-        activity.awaitThat("offer") { shownDialogTexts().contains("立即更新") }
         clickPanelButton("立即更新")
         // The app closes before the download completes; its window goes with it.
         shownDialog()!!.dismiss()
         controller.pause().stop().destroy()
-        start(expectHome = false)
+        // Checked after onCreate alone: the start-up check waits for the window, so its offer can't come first.
+        controller = Robolectric.buildActivity(MainActivity::class.java).create()
         assertTrue(shownDialogTexts(), shownDialogTexts().contains("正在下载更新"))
     }
 
