@@ -232,13 +232,16 @@ class AppUpdateCoordinator(private val context: Context) {
                 }
                 val sessionId = installer.createSession(parameters)
                 installer.openSession(sessionId).use { session ->
-                    FileInputStream(file).use { input ->
-                        session.openWrite("dorvaza-tv.apk", 0L, file.length()).use { output ->
-                            input.copyTo(output)
-                            // Flushes the written bytes to storage before commit.
-                            session.fsync(output)
+                    // A failed copy abandons the session, so its staged data does not stay behind.
+                    runCatching {
+                        FileInputStream(file).use { input ->
+                            session.openWrite("dorvaza-tv.apk", 0L, file.length()).use { output ->
+                                input.copyTo(output)
+                                // Flushes the written bytes to storage before commit.
+                                session.fsync(output)
+                            }
                         }
-                    }
+                    }.onFailure { session.abandon() }.getOrThrow()
                     val statusIntent = Intent(appContext, UpdateInstallReceiver::class.java)
                         .setAction("com.dorvaza.cms.tv.UPDATE_INSTALL_STATUS")
                     val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {

@@ -50,6 +50,7 @@ class PlayerActivity : Activity() {
      * unchanged.
      */
     private var lastSavedPositionSeconds = -1
+    private var playOnStart = false
     private var mediaTitle = ""
     private var playableEpisodes: List<PlayerEpisode> = emptyList()
     private var currentEpisodeIndex = -1
@@ -556,8 +557,20 @@ class PlayerActivity : Activity() {
         return super.dispatchKeyEvent(event)
     }
 
+    override fun onStart() {
+        super.onStart()
+        if (playOnStart) player.play()
+    }
+
+    /**
+     * Playback pauses while the screen is hidden; onStart resumes it only if it was playing.
+     */
     override fun onStop() {
         saveProgress(force = true)
+        if (::player.isInitialized) {
+            playOnStart = player.playWhenReady
+            player.pause()
+        }
         super.onStop()
     }
 

@@ -121,7 +121,7 @@ object TvJsonParser {
                 card = card(item.getJSONObject("media")),
                 progressSeconds = item.optInt("progressSeconds"),
                 episodeId = episode?.let { optNullableString(it, "id") },
-                episodeLabel = episode?.let { it.optString("title").ifBlank { "第 ${it.optInt("episodeNumber")} 集" } },
+                episodeLabel = episode?.let { optNullableString(it, "title") ?: "第 ${it.optInt("episodeNumber")} 集" },
             )
         }
     }

@@ -131,7 +131,8 @@ class MainActivityTest {
     fun playerSwitchesLineSeeksSwitchesEpisodeAndSavesProgress() {
         openDetail("s1")
         activity.tagged<View>(MainActivity.TAG_EPISODE_PREFIX + 1)!!.performClick()
-        val player = Robolectric.buildActivity(PlayerActivity::class.java, startedPlayer()).setup().get()
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, startedPlayer()).setup()
+        val player = controller.get()
         player.awaitThat("player created") { runCatching { player.player }.isSuccess }
         fun key(code: Int) = player.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
 
@@ -143,6 +144,10 @@ class MainActivityTest {
         key(KeyEvent.KEYCODE_DPAD_CENTER)
         assertFalse(player.player.playWhenReady)
         key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE)
+        assertTrue(player.player.playWhenReady)
+        controller.pause().stop()
+        assertFalse(player.player.playWhenReady)
+        controller.restart().resume()
         assertTrue(player.player.playWhenReady)
 
         key(KeyEvent.KEYCODE_DPAD_UP)
@@ -217,9 +222,11 @@ class MainActivityTest {
 
     @Test
     fun historyResumesTheEpisodeAtItsSavedProgress() {
+        TvApiClient(activity).saveProgress("s2", "s2-e1", 30, null)
         TvApiClient(activity).saveProgress("s1", "s1-e2", 95, null)
         DeviceStandIns.idle()
         nav(MainActivity.NAV_HISTORY)
+        activity.awaitText("第 1 集 · 看到 0:30")
         activity.awaitText("第2集 山河故人 · 看到 1:35")
         card("s1")!!.performClick()
         val intent = startedPlayer()

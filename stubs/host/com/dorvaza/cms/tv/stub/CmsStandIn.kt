@@ -208,7 +208,7 @@ object CmsStandIn {
         episodeId?.let { id ->
             val (_, number) = episode(id)
             entry.put("mediaEpisode", JSONObject().put("id", id).put("episodeNumber", number)
-                .put("title", if (number % 2 == 0) "第${number}集 ${title.getString("title")}" else ""))
+                .put("title", if (number % 2 == 0) "第${number}集 ${title.getString("title")}" else JSONObject.NULL))
         }
         val list = history.getOrPut(device) { mutableListOf() }
         list.removeAll { it.getJSONObject("media").getString("id") == title.getString("id") }
