@@ -160,8 +160,8 @@ object CmsStandIn {
             .put("tvPlaySourceCount", sources(title, if (title.has("episodes")) 1 else null).size)
         val episodes = (1..title.optInt("episodes")).map { number ->
             JSONObject().put("id", "${title.getString("id")}-e$number").put("episodeNumber", number)
-                // Odd episodes have no title of their own; the last one is not yet playable on TV.
-                .put("title", if (number % 2 == 0) "第${number}集 ${title.getString("title")}" else JSONObject.NULL)
+                // The last episode is not yet playable on TV.
+                .put("title", episodeTitle(title, number))
                 .put("tvPlayable", number < title.optInt("episodes"))
         }
         if (title.optBoolean("seasons")) {
@@ -208,7 +208,7 @@ object CmsStandIn {
         episodeId?.let { id ->
             val (_, number) = episode(id)
             entry.put("mediaEpisode", JSONObject().put("id", id).put("episodeNumber", number)
-                .put("title", if (number % 2 == 0) "第${number}集 ${title.getString("title")}" else JSONObject.NULL))
+                .put("title", episodeTitle(title, number)))
         }
         val list = history.getOrPut(device) { mutableListOf() }
         list.removeAll { it.getJSONObject("media").getString("id") == title.getString("id") }
@@ -273,6 +273,10 @@ object CmsStandIn {
 
     private fun title(id: String): JSONObject =
         titles.firstOrNull { it.getString("id") == id } ?: throw NoSuchElementException("未找到影片：$id")
+
+    /** Odd episodes have no title of their own, in detail and in history alike. */
+    private fun episodeTitle(title: JSONObject, number: Int): Any =
+        if (number % 2 == 0) "第${number}集 ${title.getString("title")}" else JSONObject.NULL
 
     private fun episode(id: String): Pair<JSONObject, Int> {
         val title = title(id.substringBeforeLast("-e"))
