@@ -16,7 +16,6 @@ import android.provider.Settings
 import java.io.File
 import java.io.FileInputStream
 import java.util.concurrent.Executors
-import kotlin.ranges.coerceAtMost
 
 class AppUpdateCoordinator(private val context: Context) {
     sealed interface Event {
@@ -243,7 +242,7 @@ class AppUpdateCoordinator(private val context: Context) {
                         }
                     }.onFailure { session.abandon() }.getOrThrow()
                     val statusIntent = Intent(appContext, UpdateInstallReceiver::class.java)
-                        .setAction("com.dorvaza.cms.tv.UPDATE_INSTALL_STATUS")
+                        .setAction(UpdateInstallReceiver.ACTION_INSTALL_STATUS)
                     val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         PendingIntent.FLAG_MUTABLE
                     } else {

@@ -2,7 +2,6 @@
 
 package com.dorvaza.cms.tv
 
-import kotlin.Unit
 import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.FunctionReferenceImpl
 
