@@ -29,7 +29,7 @@ class AppUpdateVerifier(private val context: Context) {
         val updateVersionCode = versionCode(packageInfo)
         // The archive must carry exactly the manifest's version code, not just any higher one.
         require(updateVersionCode == info.latestVersionCode) { "更新包版本与清单不一致" }
-        require(versionCode(packageInfo) > BuildConfig.VERSION_CODE) { "更新包版本不高于当前版本" }
+        require(updateVersionCode > BuildConfig.VERSION_CODE) { "更新包版本不高于当前版本" }
 
         val currentPackageInfo = installedPackageInfo()
         val updateSigners = signerDigests(packageInfo)
