@@ -64,19 +64,19 @@ internal fun showPinEntryDialog(
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
         setPadding(dp(activity, 42), dp(activity, 34), dp(activity, 42), dp(activity, 34))
-        background = rounded(0xFF181D1B.toInt(), dp(activity, 14))
+        background = rounded(TvDesign.SURFACE_STRONG, dp(activity, 14))
     }
     root.addView(text(activity, title, 30f, bold = true))
-    root.addView(text(activity, description, 17f, 0xFFADB7B0.toInt()).apply {
+    root.addView(text(activity, description, 17f, TvDesign.TEXT_SOFT).apply {
         gravity = Gravity.CENTER
         setPadding(0, dp(activity, 12), 0, dp(activity, 18))
     })
-    val errorText = text(activity, "", 15f, 0xFFE57A72.toInt(), bold = true).apply {
+    val errorText = text(activity, "", 15f, TvDesign.DANGER, bold = true).apply {
         tag = TAG_PARENTAL_PIN_ERROR
         gravity = Gravity.CENTER
         minHeight = dp(activity, 34)
     }
-    val displayText = text(activity, "○  ○  ○  ○  ○  ○", 30f, 0xFFFF8A00.toInt(), bold = true).apply {
+    val displayText = text(activity, "○  ○  ○  ○  ○  ○", 30f, TvDesign.ACCENT, bold = true).apply {
         tag = TAG_PARENTAL_PIN_DISPLAY
         gravity = Gravity.CENTER
         setPadding(0, dp(activity, 8), 0, dp(activity, 12))
@@ -247,10 +247,10 @@ internal fun showTvTimePicker(
         orientation = LinearLayout.VERTICAL
         gravity = Gravity.CENTER_HORIZONTAL
         setPadding(dp(activity, 42), dp(activity, 34), dp(activity, 42), dp(activity, 34))
-        background = rounded(0xFF181D1B.toInt(), dp(activity, 14))
+        background = rounded(TvDesign.SURFACE_STRONG, dp(activity, 14))
     }
     root.addView(text(activity, title, 28f, bold = true))
-    root.addView(text(activity, "使用方向键选择小时和分钟", 16f, 0xFFADB7B0.toInt()).apply {
+    root.addView(text(activity, "使用方向键选择小时和分钟", 16f, TvDesign.TEXT_SOFT).apply {
         setPadding(0, dp(activity, 12), 0, dp(activity, 16))
     })
     root.addView(picker, LinearLayout.LayoutParams(dp(activity, 440), dp(activity, 250)))

@@ -137,7 +137,7 @@ class PlayerActivity : Activity() {
         // so this returns early once a player exists.
         if (::player.isInitialized) return
         val overlayContainer = FrameLayout(this).apply {
-            setBackgroundColor(0xFF0B0D0D.toInt())
+            setBackgroundColor(TvDesign.BG)
         }
         playerView = PlayerView(this).apply {
             useController = true
@@ -165,7 +165,7 @@ class PlayerActivity : Activity() {
             background = TvDesign.rounded(
                 fill = 0xCC101820.toInt(),
                 radius = TvDesign.dp(this@PlayerActivity, 10),
-                stroke = 0xFF2A312D.toInt(),
+                stroke = TvDesign.LINE,
                 strokeWidth = TvDesign.dp(this@PlayerActivity, 1),
             )
         }
@@ -489,10 +489,10 @@ class PlayerActivity : Activity() {
     }
 
     private fun showMessage(message: String) {
-        setContentView(TvDesign.text(this, message, size = 24f, color = 0xFFF3F5F1.toInt(), bold = true).apply {
+        setContentView(TvDesign.text(this, message, size = 24f, color = TvDesign.TEXT, bold = true).apply {
             tag = TAG_PLAYER_MESSAGE
             gravity = Gravity.CENTER
-            setBackgroundColor(0xFF0B0D0D.toInt())
+            setBackgroundColor(TvDesign.BG)
         })
     }
 
