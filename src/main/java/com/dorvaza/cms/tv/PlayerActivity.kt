@@ -99,7 +99,7 @@ class PlayerActivity : Activity() {
             id = "intent",
             mediaId = mediaId,
             episodeId = episodeId,
-            provider = if (protocol == "HLS") "HLS" else protocol,
+            provider = providerFor(protocol),
             protocol = protocol,
             sourceName = DEFAULT_SOURCE_NAME,
             lineName = intent.getStringExtra(EXTRA_LINE_NAME).orEmpty(),
