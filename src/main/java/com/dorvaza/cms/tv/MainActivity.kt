@@ -277,7 +277,7 @@ class MainActivity : Activity() {
     private fun renderFacets(area: LinearLayout, results: LinearLayout, facets: TvCatalogFacets) {
         area.removeAllViews()
         val years = facets.years
-            .map { AbstractMap.SimpleEntry(it.value, it) as java.util.Map.Entry<Int, TvYearFacet> }
+            .map { AbstractMap.SimpleEntry(it.value, it) }
             .sortedWith(YearFilterOptionsComparator())
             .map { TvFacetOption(it.key.toString(), it.key.toString(), it.value.count) }
         listOf(

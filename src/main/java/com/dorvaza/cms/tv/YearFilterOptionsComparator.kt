@@ -1,8 +1,5 @@
 package com.dorvaza.cms.tv
 
-import java.util.Comparator
-import java.util.Map
-
 /** Orders entries by their year key, newest first. */
 internal class YearFilterOptionsComparator<T> : Comparator<Map.Entry<Int, T>> {
     /**
