@@ -148,7 +148,7 @@ internal object TvImageLoader {
                 readTimeout = 10_000
                 useCaches = true
                 setRequestProperty("Accept", "image/webp,image/*")
-                setRequestProperty("User-Agent", "LumenTV/0.4.10")
+                setRequestProperty("User-Agent", "LumenTV/${BuildConfig.VERSION_NAME}")
                 try {
                     require(responseCode in 200..299)
                     // The final URL after redirects must still be a plain https URL.
